@@ -47,8 +47,8 @@ class DCContentProvider : ContentProvider(){
         dbStuff.m_keysProjectionMap.put(dbFields._value, dbFields._value)
         queryBuilder.setProjectionMap(dbStuff.m_keysProjectionMap)
         val matcher = Matcher.get(uri)
-        var _selection:  String? = null
-        var _selectionArgs: Array<String?>? = null
+        var _selection:  String? = selection
+        var _selectionArgs: Array<out String?>? = selectionArgs
         val matchRes = matcher.match(uri)
         when (matchRes) {
             possilbleRequests.CONFIG -> {
@@ -150,7 +150,7 @@ class DCContentProvider : ContentProvider(){
                 val suffix = "." + className
                 val prefix = "content://"
                 val postfix = "/"+ dbStuff.m_tableName
-                return uri.toString().replace(suffix, "").replace(prefix, "").replace(postfix, "") + suffix
+                return uri.toString().replace(suffix, "").replace(prefix, "").substringBefore(postfix) + suffix
             }
             fun getProviderNameByGameInfo():String{
                 val className = DCContentProvider::class.simpleName
