@@ -33,9 +33,10 @@ class DCContentProvider : ContentProvider(){
             context?.contentResolver?.notifyChange(_uri, null)
             return _uri
         }
-        // No row id returned: fall back to updating the existing rows
-        update(uri, values, null, null)
-        return uri
+        // No row id returned: fall back to updating the row that the uri or the given key names
+        val count = if (Matcher.get(uri).match(uri) == possilbleRequests.CONFIG_BY_KEY) update(uri, values, null, null)
+            else update(uri, values, dbFields._key + " = ?", arrayOf(values?.getAsString(dbFields._key) ?: return null))
+        return if (count > 0) uri else null
     }
 
 

@@ -43,6 +43,8 @@ class DCContentProviderTest {
         resolver.insert(table, values("8", "eight"))
         resolver.insert(table, values("7", "SEVEN"))
         assertEquals(setOf("7=SEVEN", "8=eight"), rows(table))
+        assertEquals(null, resolver.insert(table, values(null, "no key")))
+        assertEquals(setOf("7=SEVEN", "8=eight"), rows(table))
 
         assertEquals("vnd.android.cursor.dir/vnd.quanevo.DClub", resolver.getType(table))
         assertEquals("vnd.android.cursor.item/vnd.quanevo.DClub", resolver.getType(row7))
