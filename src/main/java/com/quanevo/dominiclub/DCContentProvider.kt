@@ -34,7 +34,7 @@ class DCContentProvider : ContentProvider(){
             return _uri
         }
         // No row id returned: fall back to updating the row that the uri or the given key names
-        val count = if (Matcher.get(uri).match(uri) == possilbleRequests.CONFIG_BY_KEY) update(uri, values, null, null)
+        val count = if (Matcher.get(uri).match(uri) == possibleRequests.CONFIG_BY_KEY) update(uri, values, null, null)
             else update(uri, values, dbFields._key + " = ?", arrayOf(values?.getAsString(dbFields._key) ?: return null))
         return if (count > 0) uri else null
     }
@@ -52,10 +52,10 @@ class DCContentProvider : ContentProvider(){
         var _selectionArgs: Array<out String?>? = selectionArgs
         val matchRes = matcher.match(uri)
         when (matchRes) {
-            possilbleRequests.CONFIG -> {
+            possibleRequests.CONFIG -> {
                 queryBuilder.setProjectionMap(null)
             }
-            possilbleRequests.CONFIG_BY_KEY -> {
+            possibleRequests.CONFIG_BY_KEY -> {
                 _selection = dbFields._key + " = " +"?"
                 _selectionArgs =  arrayOfNulls<String>(1)
                 _selectionArgs[0] = uri.pathSegments.get(1)
@@ -70,10 +70,10 @@ class DCContentProvider : ContentProvider(){
         var count:Int? = 0
         val uriMatcher:UriMatcher = Matcher.get(uri)
         when (uriMatcher.match(uri)) {
-            possilbleRequests.CONFIG -> {
+            possibleRequests.CONFIG -> {
                 count = db?.update(dbStuff.m_tableName, values, selection, selectionArgs)
             }
-            possilbleRequests.CONFIG_BY_KEY -> {
+            possibleRequests.CONFIG_BY_KEY -> {
                 count = db?.update(dbStuff.m_tableName, values, dbFields._key + " = " + uri.pathSegments[1], selectionArgs)
             }
         }
@@ -84,10 +84,10 @@ class DCContentProvider : ContentProvider(){
         var count:Int? = 0
         val uriMatcher = Matcher.get(uri)
         when (uriMatcher.match(uri)) {
-            possilbleRequests.CONFIG -> {
+            possibleRequests.CONFIG -> {
                 count = db?.delete(dbStuff.m_tableName, selection, selectionArgs)
             }
-            possilbleRequests.CONFIG_BY_KEY -> {
+            possibleRequests.CONFIG_BY_KEY -> {
                 count = db?.delete(dbStuff.m_tableName, dbFields._key + " = " + uri.pathSegments[1], selectionArgs)
             }
         }
@@ -96,8 +96,8 @@ class DCContentProvider : ContentProvider(){
     }
     override fun getType(uri: Uri): String? {
         when (Matcher.get(uri).match(uri)) {
-            possilbleRequests.CONFIG -> return contentProviderStuff.CURSOR_DIR + "/vnd.quanevo." + dbStuff.m_dbName
-            possilbleRequests.CONFIG_BY_KEY -> return contentProviderStuff.CURSOR_ITEM + "/vnd.quanevo." + dbStuff.m_dbName
+            possibleRequests.CONFIG -> return contentProviderStuff.CURSOR_DIR + "/vnd.quanevo." + dbStuff.m_dbName
+            possibleRequests.CONFIG_BY_KEY -> return contentProviderStuff.CURSOR_ITEM + "/vnd.quanevo." + dbStuff.m_dbName
             else -> throw IllegalArgumentException("Unsupported URI: $uri")
         }
     }
@@ -130,8 +130,8 @@ class DCContentProvider : ContentProvider(){
         object Matcher{
             fun get(uri:Uri):UriMatcher{
                 val res:UriMatcher = UriMatcher(-1)
-                res.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName, possilbleRequests.CONFIG)
-                res.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName+"/#", possilbleRequests.CONFIG_BY_KEY)
+                res.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName, possibleRequests.CONFIG)
+                res.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName+"/#", possibleRequests.CONFIG_BY_KEY)
                 return res
             }
         }
@@ -170,7 +170,7 @@ class DCContentProvider : ContentProvider(){
             val _key = "_key"
             val _value = "_value"
         }
-        object possilbleRequests{
+        object possibleRequests{
             const val CONFIG:Int = 1
             const val CONFIG_BY_KEY:Int = 2
         }
