@@ -129,7 +129,7 @@ class DCContentProvider : ContentProvider(){
 
         object Matcher{
             fun get(uri:Uri):UriMatcher{
-                val res:UriMatcher = UriMatcher(-1)
+                val res:UriMatcher = UriMatcher(UriMatcher.NO_MATCH)
                 res.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName, possibleRequests.CONFIG)
                 res.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName+"/#", possibleRequests.CONFIG_BY_KEY)
                 return res
