@@ -28,7 +28,7 @@ class DCContentProvider : ContentProvider(){
             print(e.localizedMessage)
         }
         if(rowID == null) return null
-        if (rowID!! > 0) {
+        if (rowID > 0) {
             val _uri: Uri = ContentUris.withAppendedId(contentProviderStuff.getContentUri(), rowID)
             context?.contentResolver?.notifyChange(_uri, null)
             return _uri
@@ -116,8 +116,7 @@ class DCContentProvider : ContentProvider(){
                 pack.providers?.forEach {inf ->
                     if(inf?.authority == null) return@forEach
                     val regexp = Regex("com\\.quanevo\\..*DCContentProvider")
-                    if(inf.authority == null) return@forEach
-                    val authorityFixed = inf.authority!!
+                    val authorityFixed = inf.authority
                     if(authorityFixed == oursProvName) return@forEach
                     if(!regexp.containsMatchIn(authorityFixed)) return@forEach
                     result.add(getFullProviderPath(authorityFixed))
@@ -161,9 +160,7 @@ class DCContentProvider : ContentProvider(){
                 return "content://${getProviderNameByGameInfo()}/"+dbStuff.m_tableName
             }
             fun getContentUri(): Uri {
-                val URL = getURL()
-                val ourProviderURI = Uri.parse(URL)
-                return ourProviderURI
+                return Uri.parse(getURL())
             }
         }
         object dbFields{

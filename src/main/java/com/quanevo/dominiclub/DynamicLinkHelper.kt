@@ -73,7 +73,7 @@ class DynamicLinkHelper {
             for (p in parsed.queryParameterNames) {
                 if(p == "invitedBy")
                 {
-                    parsed?.getQueryParameter(p)?.let {
+                    parsed.getQueryParameter(p)?.let {
                         Helper.staticFields.m_gameInfo.m_invitedBy = it
                     }
                     return
